@@ -53,6 +53,8 @@ public class GIPatching {
   private static GIPatchingSessionInfo giSessionInfo;
   private GIPatchingOperation opt;
   private OPatchGIPatchingCheckPointManager checkPointMgr;
+  /** The whole plan of the last generatePatchingSteps, for every node. */
+  ExecutionPlan plan;
 
   public  enum GIPatchingOperation {
     APPLY,
@@ -332,6 +334,7 @@ public class GIPatching {
       giSessionInfo.setIsSQLPatchUpgradeMode(DBCommandUtils.isSQLPatchUpgradeMode());
 
       ExecutionPlan plan = opFacade.generateExecutionPlan();
+      this.plan = plan;
 
       // Fetching Oracle Home Patching Status Map from OPlan and passing information to giSessionInfo for updating whether Oracle Home were already patched or not
       HashMap<String, String>ohHomeStatusMap = (HashMap)opFacade.getPatchingStatusOfOracleHome();

@@ -1,0 +1,7 @@
+package oracle.opatchauto.gi;
+
+public class CommandFailureException extends Exception {
+    public CommandFailureException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package oracle.opatchauto.gi;
+
+public class PatchCollectionException extends Exception {
+    public PatchCollectionException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the cluster stack's install exception.
+package oracle.cluster.install;
+
+public class InstallException extends Exception {
+    public InstallException(String message) {
+        super(message);
+    }
+}

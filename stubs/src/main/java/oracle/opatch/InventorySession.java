@@ -1,0 +1,5 @@
+// Stand-in for the installer's inventory session.
+package oracle.opatch;
+
+public class InventorySession {
+}

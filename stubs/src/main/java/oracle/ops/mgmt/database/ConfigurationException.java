@@ -1,0 +1,8 @@
+// Stand-in for the cluster stack's configuration exception.
+package oracle.ops.mgmt.database;
+
+public class ConfigurationException extends Exception {
+    public ConfigurationException(String message) {
+        super(message);
+    }
+}
