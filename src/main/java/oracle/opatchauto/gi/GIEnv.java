@@ -196,9 +196,9 @@ public class GIEnv {
      */
     public static void processArguments(final String[] args) {
 
-        // The option built is "--generateSteps", matched case-insensitively.
+        // The option built is "-generateSteps", matched case-insensitively.
         final StringBuffer option = new StringBuffer("-");
-        option.append("-generateSteps");
+        option.append("generateSteps");
         final String generateStepsOption = option.toString();
 
         if (args != null) {
@@ -234,7 +234,7 @@ public class GIEnv {
                 configValidation = true;
             }
 
-            // Help or --generateSteps cancels the root requirement. For example, "apply -help"
+            // Help or -generateSteps cancels the root requirement. For example, "apply -help"
             // gives needsRoot false while configValidation stays true.
             needsRoot = (needsRoot && !isHelp && !isGenerateSteps);
         }
