@@ -28,7 +28,9 @@ public class RunExecutionSteps {
 
     /**
      * Every command is recorded before the first runs, so that resume finds those after a failed
-     * one too. A command already SUCCESS is not run again; in analyze mode nothing runs.
+     * one too; a checkpoint is named after its place, user, host and command, so that one of another
+     * plan is not taken for it. A command already SUCCESS is not run again; in analyze mode nothing runs
+     * and the summary lists what would.
      */
     public int processAllSteps() throws CommandFailureException {
         ArrayList<OPatchStateCheckPoint> checkPoints = new ArrayList<OPatchStateCheckPoint>();
@@ -39,12 +41,10 @@ public class RunExecutionSteps {
                 props.setProperty("user", step.getUser().getValue());
                 props.setProperty("host", step.getHost().getHostName());
                 props.setProperty("home", step.getRunsOnOracleHome().getPath());
-                OPatchStateCheckPoint cp = new OPatchStateCheckPoint("command" + (checkPoints.size() + 1), StateLevel.MAJOR, props);
+                OPatchStateCheckPoint cp = new OPatchStateCheckPoint((checkPoints.size() + 1) + " "
+                    + props.getProperty("user") + "@" + props.getProperty("host") + ": " + cmd.getValue(), StateLevel.MAJOR, props);
                 checkPoints.add(cp);
-                if (info.ANALYZE) {
-                    GILogger.console("Would run as \"" + props.getProperty("user") + "\" on \""
-                        + props.getProperty("host") + "\": " + cmd.getValue());
-                } else if (!checkPointMgr.existsCheckpoint(cp)) {
+                if (!info.ANALYZE && !checkPointMgr.existsCheckpoint(cp)) {
                     checkPointMgr.addCheckPoint(cp);
                 }
             }

@@ -111,8 +111,8 @@ public class PatchingTest {
         assertTrue(run.out, run.out.contains("For more details, please refer to the log file"));
         assertTrue(run.out, run.out.contains("FAILED"));
         String ckpt = new String(Files.readAllBytes(new File(host.checkpointDir(), "ckptOPatch_" + StandInHost.node() + ".xml").toPath()));
-        assertTrue(ckpt, ckpt.contains("name=\"command3\" level=\"MAJOR\" state=\"SUCCESS\""));
-        assertTrue(ckpt, ckpt.contains("name=\"command4\" level=\"MAJOR\" state=\"FAILED\""));
+        assertTrue(ckpt, ckpt.contains("rootcrs.pl -patch\" level=\"MAJOR\" state=\"SUCCESS\""));
+        assertTrue(ckpt, ckpt.contains(host.path("bundle/20000002") + "\" level=\"MAJOR\" state=\"FAILED\""));
         assertTrue(host.sessionFile().exists());
         assertTrue(new File(host.path("oraInventory/locks/writer.lock")).exists());
 

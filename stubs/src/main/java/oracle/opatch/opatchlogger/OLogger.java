@@ -7,7 +7,6 @@ import java.text.MessageFormat;
 import java.util.ResourceBundle;
 
 public class OLogger {
-    private static boolean console = true;
     private static final String logFile = System.getProperty("OPatch.LOG_FILE",
         System.getProperty("java.io.tmpdir") + File.separator + "opatch_stand_in.log");
 
@@ -16,9 +15,7 @@ public class OLogger {
     }
 
     public static void println(String message) {
-        if (console) {
-            System.out.println(message);
-        }
+        System.out.println(message);
         printlnOnLog(message);
     }
 
@@ -30,8 +27,8 @@ public class OLogger {
         }
     }
 
+    /** The stand-in's screen output is never turned off. */
     public static void enableConsoleOutput() {
-        console = true;
     }
 
     public static String getString(String key, Object[] args) {
