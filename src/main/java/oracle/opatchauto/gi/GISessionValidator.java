@@ -1,6 +1,8 @@
 package oracle.opatchauto.gi;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import model.common.OracleHome;
 import oracle.opatch.PatchObject;
@@ -27,12 +29,11 @@ public class GISessionValidator {
 
     /** Each home given with -oh must be one that this session patches. */
     public static void validateConfigData(GIPatchingSessionInfo info) throws ConfigCollectionException {
+        List<OracleHome> homes = new ArrayList<OracleHome>(info.getSessionCrsHomes());
+        homes.addAll(info.getSessionRacHomes());
         for (String home : info.HOME_LIST) {
             boolean found = false;
-            for (OracleHome oh : info.getSessionCrsHomes()) {
-                found |= new File(oh.getPath()).equals(new File(home));
-            }
-            for (OracleHome oh : info.getSessionRacHomes()) {
+            for (OracleHome oh : homes) {
                 found |= new File(oh.getPath()).equals(new File(home));
             }
             if (!found) {
@@ -50,12 +51,9 @@ public class GISessionValidator {
 
     /** Every sub-patch of the bundle must still be there; message collects the missing ones. */
     public static void validatePatchData(GIPatchingSessionInfo info, StringBuilder message) throws PatchCollectionException {
-        for (PatchObject p : info.getCRSPatches()) {
-            if (!new File(p.getPatchLocation()).isDirectory()) {
-                message.append("Patch \"").append(p.getPatchLocation()).append("\" does not exist.\n");
-            }
-        }
-        for (PatchObject p : info.getRACPatches()) {
+        List<PatchObject> patches = new ArrayList<PatchObject>(info.getCRSPatches());
+        patches.addAll(info.getRACPatches());
+        for (PatchObject p : patches) {
             if (!new File(p.getPatchLocation()).isDirectory()) {
                 message.append("Patch \"").append(p.getPatchLocation()).append("\" does not exist.\n");
             }
