@@ -28,9 +28,9 @@ public class RunExecutionSteps {
 
     /**
      * Every command is recorded before the first runs, so that resume finds those after a failed
-     * one too; a checkpoint is named after its place, user, host and command, so that one of another
-     * plan is not taken for it. A command already SUCCESS is not run again; in analyze mode nothing runs
-     * and the summary lists what would.
+     * one too; a checkpoint is named after its place, user, host and command. The checkpoints of an
+     * earlier run are not kept (see OPatchGIPatchingCheckPointManager), so every command runs; in
+     * analyze mode nothing runs and the summary lists what would.
      */
     public int processAllSteps() throws CommandFailureException {
         ArrayList<OPatchStateCheckPoint> checkPoints = new ArrayList<OPatchStateCheckPoint>();
@@ -44,7 +44,7 @@ public class RunExecutionSteps {
                 OPatchStateCheckPoint cp = new OPatchStateCheckPoint((checkPoints.size() + 1) + " "
                     + props.getProperty("user") + "@" + props.getProperty("host") + ": " + cmd.getValue(), StateLevel.MAJOR, props);
                 checkPoints.add(cp);
-                if (!info.ANALYZE && !checkPointMgr.existsCheckpoint(cp)) {
+                if (!info.ANALYZE) {
                     checkPointMgr.addCheckPoint(cp);
                 }
             }
@@ -53,8 +53,6 @@ public class RunExecutionSteps {
             Properties props = cp.getProperties();
             if (info.ANALYZE) {
                 addSummary(props, "NOT RUN (analyze)");
-            } else if (checkPointMgr.isSuccessStatus(cp)) {
-                addSummary(props, "ALREADY DONE");
             } else {
                 try {
                     runCommand(checkPointMgr, cp);

@@ -70,6 +70,21 @@ public class PatchingTest {
     }
 
     @Test
+    public void rollbackAfterAFailedApplyRunsAllItsOwnCommands() throws Exception {
+        File marker = new File(host.path("db121/OPatch/fail"));
+        marker.createNewFile();
+        assertEquals(2, host.opatchauto("apply", host.path("bundle")).code);
+        marker.delete();
+        StandInHost.Run run = host.opatchauto("rollback", host.path("bundle"));
+        assertEquals(run.out, 0, run.code);
+        for (String rootcrs : new String[] { "-unlock", "-patch" }) {
+            assertTrue(run.out, run.out.contains("SUCCESS            root@" + StandInHost.node() + ": "
+                + host.path("grid/crs/install/rootcrs.pl " + rootcrs)));
+        }
+        assertRecords(NONE, NONE);
+    }
+
+    @Test
     public void aWrongPatchLocationFailsCollectionAndRunsNothing() throws Exception {
         new File(host.path("plain")).mkdir();
         for (String[] c : new String[][] { { "missing", "Patch location \"" + host.path("missing") + "\" does not exist." },

@@ -12,6 +12,10 @@ import oracle.opatchauto.gi.checkpoint.OPatchCheckPoint.StateStatus;
 public class OPatchGIPatchingCheckPointManager extends OPatchCheckPointManager {
     public OPatchGIPatchingCheckPointManager(String oracleHomePath, String baseLoc, String sessionName) {
         super(oracleHomePath, baseLoc, sessionName);
+        // A new apply or rollback records its own commands; only resume goes on with those on file.
+        if (!"resume".equals(this.sessionName)) {
+            cps.getAllCheckPoints().clear();
+        }
     }
 
     /**
