@@ -22,7 +22,7 @@ public class SystemInstance {
 
     /**
      * nodes=node..., home.N=path with home.N.type, .owner and .version, databases=name... with
-     * db.NAME.home, .version, .running and .management.
+     * db.NAME.home, .version, .running and .management, selected=true when the homes were named.
      */
     public SystemInstance(Properties description) {
         this.description = description;

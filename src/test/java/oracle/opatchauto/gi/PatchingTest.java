@@ -85,6 +85,17 @@ public class PatchingTest {
     }
 
     @Test
+    public void applyPatchesAHomeNamedWithOhThoughItsDatabaseIsDown() throws Exception {
+        StandInHost.Run run = host.opatchauto("apply", host.path("bundle"), "-oh", host.path("db121down"));
+        assertEquals(run.out, 0, run.code);
+        assertFalse(run.out, run.out.contains("has been skipped"));
+        assertEquals(Arrays.asList("20000002"), host.patches("db121down"));
+        assertEquals(NONE, host.patches("grid"));
+        assertEquals(NONE, host.patches("db121"));
+        assertEquals(NONE, host.patches("db112"));
+    }
+
+    @Test
     public void aWrongPatchLocationFailsCollectionAndRunsNothing() throws Exception {
         new File(host.path("plain")).mkdir();
         for (String[] c : new String[][] { { "missing", "Patch location \"" + host.path("missing") + "\" does not exist." },

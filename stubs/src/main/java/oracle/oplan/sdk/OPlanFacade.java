@@ -1,6 +1,7 @@
 // Stand-in for the plan engine: a plain plan. For each home that a sub-patch is for and that is not
-// skipped (a DB home whose databases are all down), on each of its nodes, the stand-in patch tool's
-// commands as the home's owner; a GI home's stack is stopped and restarted around them as root.
+// skipped (a DB home whose databases are all down, unless the homes were selected), on each of its
+// nodes, the stand-in patch tool's commands as the home's owner; a GI home's stack is stopped and
+// restarted around them as root.
 package oracle.oplan.sdk;
 
 import java.io.File;
@@ -42,7 +43,8 @@ public class OPlanFacade {
                     running |= Boolean.parseBoolean(d.getProperty("db." + db + ".running"));
                 }
             }
-            status.put(home.getPath(), hasDb && !running ? "skipped" : "applicable");
+            boolean selected = Boolean.parseBoolean(d.getProperty("selected"));
+            status.put(home.getPath(), hasDb && !running && !selected ? "skipped" : "applicable");
         }
         return status;
     }

@@ -24,11 +24,15 @@ public class CrsProductDriver {
         return buildSystemInstance(homes, false);
     }
 
-    /** homes: the homes to collect, null for all; localOnly: the homes are on this node alone. */
+    /**
+     * homes: the homes to collect, null for all; homes that are named are patched though their
+     * databases are down ("selected"). localOnly: the homes are on this node alone.
+     */
     public SystemInstance buildSystemInstance(List<String> homes, boolean localOnly) {
         Properties inv = OPatchEnv.load(OPatchEnv.getCentralInvLoc(OPatchEnv.getInvPtrLoc()) + File.separator + "inventory.properties");
         Properties olr = OPatchEnv.load(OPatchEnv.getOLRLocation());
         Properties d = new Properties();
+        d.setProperty("selected", String.valueOf(homes != null));
         d.setProperty("nodes", localOnly ? inv.getProperty("LOCAL_NODE") : olr.getProperty("nodes", ""));
         StringBuilder dbs = new StringBuilder();
         for (int i = 1, n = 1; inv.getProperty("home." + i) != null; i++) {
@@ -48,7 +52,7 @@ public class CrsProductDriver {
                         d.setProperty("db." + db + "." + field, olr.getProperty("db." + db + "." + field));
                     }
                     boolean running = Boolean.parseBoolean(olr.getProperty("db." + db + ".running"));
-                    (running ? patching : skipping).put(db, olr.getProperty("db." + db + ".management") + "ManagedDB");
+                    (running || homes != null ? patching : skipping).put(db, olr.getProperty("db." + db + ".management") + "ManagedDB");
                 }
             }
         }
