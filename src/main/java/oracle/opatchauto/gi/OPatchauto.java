@@ -62,6 +62,10 @@ public class OPatchauto {
 		catch (Throwable t)
 		{
 			GILogger.printStackTrace(t);
+			// Before the logs are named the debug log is nowhere, so the reason goes to the screen.
+			if (GILogger.getDebugLog() == null) {
+				System.out.println(t.getMessage());
+			}
 			exitCode = 1; //ERROR;
 		}
 		

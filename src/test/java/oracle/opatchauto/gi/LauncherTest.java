@@ -56,4 +56,11 @@ public class LauncherTest {
         assertTrue(run.out, run.out.contains("Unknown option \"-fast\""));
         assertTrue(host.patches("grid").isEmpty());
     }
+
+    @Test
+    public void aMistakeFoundBeforeTheLogsAreOpenIsShown() throws Exception {
+        StandInHost.Run run = host.opatchauto("apply", host.path("bundle"), "-oh", host.path("nohome"));
+        assertEquals(run.out, 1, run.code);
+        assertTrue(run.out, run.out.contains("Oracle Home \"" + host.path("nohome") + "\" does not exist."));
+    }
 }
