@@ -56,6 +56,7 @@ public class GICmdLineOpt {
                 database = value(++i);
             } else if (arg.equals("-invPtrLoc")) {
                 invPtrLoc = value(++i);
+                System.setProperty("OPatch.INVPTR_LOC", invPtrLoc);
             } else if (arg.equals("-ocmrf")) {
                 ocmrf = value(++i);
             } else if (arg.equals("-jre")) {

@@ -65,6 +65,10 @@ class OPatchautoExecution {
         Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
         giSessionInfo = (GIPatchingSessionInfo) jaxbUnmarshaller.unmarshal(giSessionInfoXML);
        GIPatchingSessionInfo info = giSessionInfo;
+        if (giSessionInfo.INVPTR_GIVEN) {
+          // The pointer given with -invPtrLoc is the one that OPatchEnv answers with.
+          System.setProperty("OPatch.INVPTR_LOC", giSessionInfo.INVPTRLOC);
+        }
         GIPatchingSessionInfo.executionSession=true;
         GIPatchingUtil.setupEnvironment(giSessionInfo.GRID_HOME);
 

@@ -110,6 +110,14 @@ public class PatchingTest {
     }
 
     @Test
+    public void aMissingInventoryPointerIsRefusedBeforeAnythingRuns() throws Exception {
+        StandInHost.Run run = host.opatchauto("apply", host.path("bundle"), "-invPtrLoc", host.path("nothere.loc"));
+        assertNotEquals(run.out, 0, run.code);
+        assertTrue(run.out, run.out.contains("central inventory pointer location \"" + host.path("nothere.loc") + "\" is not valid."));
+        assertRecords(NONE, NONE);
+    }
+
+    @Test
     public void generateStepsWritesTheStepsOfEveryNode() throws Exception {
         StandInHost.Run run = host.opatchauto("apply", host.path("bundle"), "-generateSteps");
         assertEquals(run.out, 0, run.code);
