@@ -96,6 +96,15 @@ public class PatchingTest {
     }
 
     @Test
+    public void withNoClusterRegistryTheGIHomeGetsTheGIPatch() throws Exception {
+        host.olr = "none.loc";
+        StandInHost.Run run = host.opatchauto("apply", host.path("bundle"));
+        assertEquals(run.out, 0, run.code);
+        assertTrue(run.out, run.out.contains("Grid Infrastructure home:\n" + host.path("grid")));
+        assertRecords(Arrays.asList("20000001"), NONE);
+    }
+
+    @Test
     public void aWrongPatchLocationFailsCollectionAndRunsNothing() throws Exception {
         new File(host.path("plain")).mkdir();
         for (String[] c : new String[][] { { "missing", "Patch location \"" + host.path("missing") + "\" does not exist." },

@@ -12,6 +12,8 @@ import java.util.List;
  */
 class StandInHost {
     final Path dir;
+    /** The file of the host that holds the cluster registry; it need not exist. */
+    String olr = "olr.loc";
 
     StandInHost() throws Exception {
         dir = Files.createTempDirectory("host");
@@ -35,7 +37,7 @@ class StandInHost {
         System.arraycopy(args, 0, cmd, 1, args.length);
         ProcessBuilder pb = new ProcessBuilder(cmd);
         pb.environment().put("ORACLE_HOME", dir.resolve("grid").toString());
-        pb.environment().put("JAVA_OPTS", "-DOPatch.OLR_LOC=" + dir.resolve("olr.loc"));
+        pb.environment().put("JAVA_OPTS", "-DOPatch.OLR_LOC=" + dir.resolve(olr));
         return run(pb);
     }
 

@@ -26,7 +26,8 @@ public class CrsProductDriver {
 
     /**
      * homes: the homes to collect, null for all; homes that are named are patched though their
-     * databases are down ("selected"). localOnly: the homes are on this node alone.
+     * databases are down ("selected"). localOnly: the GI home of a system that is not a configured
+     * cluster, on this node alone, typed as a stand-alone GI home ("siha").
      */
     public SystemInstance buildSystemInstance(List<String> homes, boolean localOnly) {
         Properties inv = OPatchEnv.load(OPatchEnv.getCentralInvLoc(OPatchEnv.getInvPtrLoc()) + File.separator + "inventory.properties");
@@ -44,7 +45,8 @@ public class CrsProductDriver {
             d.setProperty(key, path);
             d.setProperty(key + ".version", inv.getProperty("home." + i + ".version"));
             d.setProperty(key + ".owner", OUIReplacer.getFileOwnerInfo(path));
-            d.setProperty(key + ".type", new File(path).equals(new File(olr.getProperty("crs_home", ""))) ? "crs" : "rac");
+            d.setProperty(key + ".type", new File(path).equals(new File(olr.getProperty("crs_home", ""))) ? "crs"
+                : localOnly ? "siha" : "rac");
             for (String db : olr.getProperty("databases", "").trim().split("\\s+")) {
                 if (!db.isEmpty() && new File(path).equals(new File(olr.getProperty("db." + db + ".home")))) {
                     dbs.append(db).append(' ');
