@@ -35,6 +35,7 @@ public class OPlanFacade {
     public Map<String, String> getPatchingStatusOfOracleHome() {
         Map<String, String> status = new HashMap<String, String>();
         Properties d = access.system.getDescription();
+        boolean selected = Boolean.parseBoolean(d.getProperty("selected"));
         for (OracleHome home : access.system.getTargetsOfType(OracleHome.class)) {
             boolean hasDb = false, running = false;
             for (String db : access.system.words("databases")) {
@@ -43,7 +44,6 @@ public class OPlanFacade {
                     running |= Boolean.parseBoolean(d.getProperty("db." + db + ".running"));
                 }
             }
-            boolean selected = Boolean.parseBoolean(d.getProperty("selected"));
             status.put(home.getPath(), hasDb && !running && !selected ? "skipped" : "applicable");
         }
         return status;
