@@ -211,8 +211,16 @@ public class GISystemCall {
 
 		ret = new ExecReturn(systemCommand);
 
+		if ((ohValue != null) && !ohValue.equals("")) {
+			OUIReplacer.setEnv("ORACLE_HOME", ohValue);
+		}
+		if ((pathValue != null) && !pathValue.equals("")) {
+			OUIReplacer.setEnv("PATH", pathValue);
+		}
+
 		// Each entry must contain '='; without one, indexOf returns -1 and substring throws. Every
-		// pair is also handed to OUIReplacer.setEnv.
+		// pair is also handed to OUIReplacer.setEnv, after ORACLE_HOME and PATH, so the caller's
+		// values win.
 		if (envp != null) {
 			for (int eIter = 0; eIter < envp.length; eIter++) {
 				String src = envp[eIter];
@@ -232,13 +240,6 @@ public class GISystemCall {
 			}
 		}
 
-		if ((ohValue != null) && !ohValue.equals("")) {
-			OUIReplacer.setEnv("ORACLE_HOME", ohValue);
-		}
-		if ((pathValue != null) && !pathValue.equals("")) {
-			OUIReplacer.setEnv("PATH", pathValue);
-		}
-
 		// Probe: a marker is written and read back through OUIReplacer. If it reads back equal,
 		// envp is not passed and the child inherits this process's environment.
 		String opatchTestOUIEnvApi = "TRUE";
@@ -250,9 +251,9 @@ public class GISystemCall {
 			passEnvp = false;
 		}
 
-		// Builds a full environment in this order: the GIEnv properties, then the caller's envp,
-		// then the ORACLE_HOME and PATH entries. The array is sized as the sum of the three
-		// counts.
+		// Builds a full environment in this order: the GIEnv properties, then the ORACLE_HOME and
+		// PATH entries, then the caller's envp, whose values win. The array is sized as the sum of
+		// the three counts.
 		if (passEnvp) {
 			Properties p = GIEnv.getEnvInfo();
 			Enumeration e;
@@ -305,15 +306,15 @@ input.append(value);
 newEnvp[count++] = input.toString();
 }
 
-if (envp != null)
-{
-for (int i=0; i < envp.length; i++)
-newEnvp[count++] = envp[i];
-}
 if (specialEnvp != null)
 {
 for (int i=0; i < specialEnvp.length; i++)
 newEnvp[count++] = specialEnvp[i];
+}
+if (envp != null)
+{
+for (int i=0; i < envp.length; i++)
+newEnvp[count++] = envp[i];
 }
 				envp = newEnvp;
 
@@ -366,7 +367,8 @@ newEnvp[count++] = specialEnvp[i];
 				PrintWriter pw = new PrintWriter(process.getOutputStream());
 
 				pw.print(inputString);
-				pw.flush();
+				// Closing gives the child the end of its input.
+				pw.close();
 			}
 
 
@@ -468,9 +470,9 @@ newEnvp[count++] = specialEnvp[i];
 		if ((pathValue != null) && !pathValue.equals(""))
 			OUIReplacer.setEnv("PATH", pathValue);
 
-		// This runs before the null-command check and even without a username, so a missing su
-		// throws here regardless.
-		if (suCommandPath == null) {
+		// su is looked for only when the command runs as another user; this runs before the
+		// null-command check, so a missing su throws here then.
+		if (username != null && suCommandPath == null) {
 			checkSuCommand();
 		}
 
@@ -735,7 +737,7 @@ newEnvp[count++] = specialEnvp[i];
 
 	/**
 	 * Returns true without any change on Windows. Only a failed chown of the top path returns
-	 * false; failures below it are ignored.
+	 * false; failures below it, and a directory that cannot be listed, are ignored.
 	 */
 	public static boolean chownRecurse(String dir, String owner, String group) { // on unix  only
 	if (OPatchEnv.isWindows())
@@ -753,6 +755,8 @@ newEnvp[count++] = specialEnvp[i];
 	if (top.isFile()) return true;
 
 	File[] subFiles = top.listFiles();
+	// null for a directory that cannot be read, a named pipe or a broken link
+	if (subFiles == null) return true;
 	for (int i=0; i < subFiles.length; i++)
 	{
 	chownRecurse(subFiles[i].getAbsolutePath(),owner,group);

@@ -35,6 +35,9 @@ public class PatchingTest {
 
     @Test
     public void applyPatchesTheHomesOfThisNode() throws Exception {
+        // a named pipe in the patch storage, whose owner is changed with the rest of it
+        new File(host.path("grid/.patch_storage")).mkdir();
+        assertEquals(0, new ProcessBuilder("mkfifo", host.path("grid/.patch_storage/pipe")).start().waitFor());
         StandInHost.Run run = host.opatchauto("apply", host.path("bundle"));
         assertEquals(run.out, 0, run.code);
         assertTrue(run.out, run.out.contains("Grid Infrastructure Patch(es): 20000001"));
