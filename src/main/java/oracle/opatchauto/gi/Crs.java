@@ -271,9 +271,11 @@ public class Crs {
         }
 
         // look for an installed but unconfigured grid home in the inventory
+        InventorySession is = null;
         try {
-            // This session is only checked for null here and is closed after the home scan.
-            InventorySession is = InventorySessionManager
+            // This session is only checked for null here and is closed in finally, whatever the
+            // home scan throws.
+            is = InventorySessionManager
                     .getInventorySession(runningOracleHome, true,
                             OPatchEnv.getCallerName(),
                             OPatchEnv.getCallerVersion());
@@ -318,11 +320,6 @@ public class Crs {
                     break;// exit for loop
                 }
             }
-            // End a local session
-            InventorySessionManager.endInventorySession();
-            InventorySessionManager.releaseInventorySession(
-                    OPatchEnv.getCallerName(),
-                    OPatchEnv.getCallerVersion());
 
         } catch (NullPointerException e) {
             // A NullPointerException from any step above, including the explicit null checks, is
@@ -338,6 +335,14 @@ public class Crs {
         } catch (Exception e) {
             GILogger.printStackTrace(e);
             throw new RuntimeException(e.getMessage(), e);
+        } finally {
+            // End a local session
+            if (is != null) {
+                InventorySessionManager.endInventorySession();
+                InventorySessionManager.releaseInventorySession(
+                        OPatchEnv.getCallerName(),
+                        OPatchEnv.getCallerVersion());
+            }
         }
 
         return crstype;

@@ -2,8 +2,8 @@ package oracle.opatchauto.gi;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -157,13 +157,13 @@ public class GIPatching {
     catch (InvocationTargetException e) {
       Throwable t = e.getTargetException();
       // These two types are rethrown unchanged so that process() can report them with its own
-      // messages. Any other target becomes a generic RuntimeException that carries the reflection
-      // wrapper's stack trace.
+      // messages. Any other target becomes a generic RuntimeException, with the target as its
+      // cause, that carries the reflection wrapper's stack trace.
       if (t instanceof PatchCollectionException)
         throw (PatchCollectionException)t;
       if (t instanceof ConfigCollectionException)
         throw (ConfigCollectionException)t;
-      RuntimeException re = new RuntimeException("Unknown exception occured.");
+      RuntimeException re = new RuntimeException("Unknown exception occured.", t);
       re.setStackTrace(e.getStackTrace());
       throw re;
     }
@@ -294,14 +294,14 @@ public class GIPatching {
     }
   }
 
-  void generatePatchingSteps() throws FileNotFoundException {
+  void generatePatchingSteps() throws IOException {
     StringBuffer buff = new StringBuffer("GIPatching::generatePatchingSteps() called");
     OLogger.debug(buff);
 
     giSessionInfo.getPatchAsFile();
     // Opening the bundle XML makes a missing file fail here with FileNotFoundException, before any
-    // OPlan work starts.
-    new FileInputStream(giSessionInfo.getBundleXML());
+    // OPlan work starts; it is closed at once.
+    new FileInputStream(giSessionInfo.getBundleXML()).close();
     SystemInstance sysInstance  = giSessionInfo.getSystemInstance();
 
     Operation operation;

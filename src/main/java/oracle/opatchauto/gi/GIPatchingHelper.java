@@ -36,7 +36,7 @@ import oracle.sysman.oii.oiix.OiixEnvironmentOps;
 
 public class GIPatchingHelper
 {
-    private SystemInstance sysInstance;
+    private static SystemInstance sysInstance;
     private static Map<String, String> skippedHomeMap = new HashMap<String, String>();
     private static Map<String, String> patchedHomeMap = new HashMap<String, String>();
     /**
@@ -94,6 +94,8 @@ public class GIPatchingHelper
                         }
 
                         GILogger.debug(buff.toString());
+                        // each home's message stands alone
+                        buff.setLength(0);
                     }
 
                 }
@@ -116,9 +118,8 @@ public class GIPatchingHelper
         String oratabLoc = GIEnv.getOratabLocation();
 
         if (!oratabLoc.equals("n/a") && new File(oratabLoc).exists()) {
-            try {
-                BufferedReader br = new BufferedReader(new InputStreamReader(
-                    new FileInputStream(new File(oratabLoc))));
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(
+                    new FileInputStream(new File(oratabLoc))))) {
 
                 String line = null;
 
@@ -131,7 +132,6 @@ public class GIPatchingHelper
                         }
                     }
                 }
-                br.close();
             } catch (FileNotFoundException e) {
                 throw new RuntimeException("File \"" + oratabLoc + "\" does not exist.", e);
             } catch (IOException e) {
@@ -186,8 +186,6 @@ public class GIPatchingHelper
             String invLocCommand = "rm -rf " + ctrInvLoc + File.separator + "locks" + File.separator;
 
             GISystemCall.process(invLocCommand, "root");
-
-            SystemInstance sysInstance;
 
             if (selection) {
                 sysInstance = crsPD.buildSystemInstance(giSessionInfo.getSelectedHomesList());

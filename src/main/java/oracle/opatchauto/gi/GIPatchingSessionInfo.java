@@ -377,8 +377,8 @@ public class GIPatchingSessionInfo
     /**
      * Rebuilds the system instance from the XML snapshot named by sysInstanceConfigXML rather than
      * discovering targets again, so setLogFileNames must run first or the file path is null. The
-     * CRS and RAC lists are not cleared here; the path check in populateHomesList keeps a home
-     * from being listed twice.
+     * CRS, RAC and not-applicable lists are not cleared here; the path checks in populateHomesList
+     * keep a home from being listed twice.
      */
     public void reinitializeConfiguration() throws FileNotFoundException,
         ConfigCollectionException
@@ -519,7 +519,9 @@ public class GIPatchingSessionInfo
                             buff.append(" and it is not supported by 'opatchauto'. ");
                             buff.append("Please patch this home manually and separately.");
                             GILogger.log(buff.toString());
-                            sessionNAHomes.add(oh);
+                            // listed once, like the CRS and RAC homes
+                            if (sessionNAHomes.stream().noneMatch(na -> na.getPath().equals(path)))
+                                sessionNAHomes.add(oh);
                             continue;
                         }
 
