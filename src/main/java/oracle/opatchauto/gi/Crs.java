@@ -177,7 +177,7 @@ public class Crs {
                 homeInv = (OracleHomeInventory) GenericInventory.createInstance(gridHome, "", OPatchSession.APPLY);
                 homeInv.load();
             } catch (final Throwable t) {
-                GILogger.printStackTrace((Throwable) t);
+                GILogger.printStackTrace(t);
                 throw new RuntimeException("Failed to load home inventory for "
                         + '"' + gridHome + '"', t);
             }
@@ -309,7 +309,7 @@ public class Crs {
 
             // The first home in inventory order that contains the crsctl binary wins. If none
             // does, the type stays NONE.
-            java.util.Vector homes = insInv.getHomes();
+            Vector homes = insInv.getHomes();
 
             for (int i = 0; i < homes.size(); i++) {
                 OUIOracleHomeInfo home = (OUIOracleHomeInfo) homes.get(i);
@@ -460,7 +460,7 @@ public class Crs {
         try {
             // Any failure here, including a null homeInv, becomes a RuntimeException without
             // trying the host name fallback.
-            local = ((OracleHomeInventory) homeInv).getOUIOracleHomeInfo()
+            local = homeInv.getOUIOracleHomeInfo()
                     .getLocalNode();
         } catch (Exception e) {
             throw new RuntimeException(

@@ -362,7 +362,7 @@ public class GIPatchingHelper
                     String cmdStr = command.getValue();
 
                     if (cmdStr.indexOf("rootcrs.pl") != -1) {
-                        OracleHome oh = (OracleHome) (Object) step.getActsOnTarget();
+                        OracleHome oh = (OracleHome) step.getActsOnTarget();
                         Crs.CrsType crstype = crsIns.getCrsTypeOfHome(oh.getPath());
                         switch (crstype) {
                         case CRS:

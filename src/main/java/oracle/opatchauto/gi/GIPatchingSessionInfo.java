@@ -384,7 +384,7 @@ public class GIPatchingSessionInfo
         ConfigCollectionException
     {
         GILogger.log("Recollecting Target Data: In Progress...");
-            OPlanIntgFactory m_intgFactory = (OPlanIntgFactory) new DBOPlanIntgFactory();
+        OPlanIntgFactory m_intgFactory = new DBOPlanIntgFactory();
         DummyProductDriver dummyProductDriver = m_intgFactory
             .getDummyProductDriver();
         dummyProductDriver.setDummyConfigFile(
@@ -449,7 +449,6 @@ public class GIPatchingSessionInfo
      * so node name case does not matter. Every failure, including the RuntimeExceptions thrown
      * below, reaches the caller as ConfigCollectionException.
      */
-    @SuppressWarnings("unchecked")
     private void populateHomesList() throws ConfigCollectionException
     {
         StringBuffer buff = new StringBuffer("GIPatchingSessionInfo::populateHomesList() called");
@@ -465,7 +464,7 @@ public class GIPatchingSessionInfo
                 {
                     OracleHome oh = (OracleHome) b;
 
-                    List<Host> hosts = (List<Host>) oh.getHosts();
+                    List<Host> hosts = oh.getHosts();
                     ArrayList<String> hostNames = new ArrayList<String>();
                     for (Host host : hosts)
                     {
@@ -668,7 +667,7 @@ public class GIPatchingSessionInfo
                 String version = "";
                 if (b instanceof OracleHome)
                 {
-                    version = ((OUIComponent)((OracleHome) b).getTopLevelOUI().get(0)).getVersion();
+                    version = ((OracleHome) b).getTopLevelOUI().get(0).getVersion();
                 }
                 else if (b instanceof RACDatabase)
                 {

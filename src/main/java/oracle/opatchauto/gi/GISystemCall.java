@@ -416,10 +416,10 @@ newEnvp[count++] = envp[i];
 		if(suCommandPath != null)
 			return;
 
-		if(new File(GIStringResource.BIN_PATH + java.io.File.separator + "su").exists()) {
-			suCommandPath = GIStringResource.BIN_PATH + java.io.File.separator + "su";
-		} else if(new File(GIStringResource.USR_BIN_PATH + java.io.File.separator + "su").exists()) {
-			suCommandPath = GIStringResource.USR_BIN_PATH + java.io.File.separator + "su";
+		if(new File(GIStringResource.BIN_PATH + File.separator + "su").exists()) {
+			suCommandPath = GIStringResource.BIN_PATH + File.separator + "su";
+		} else if(new File(GIStringResource.USR_BIN_PATH + File.separator + "su").exists()) {
+			suCommandPath = GIStringResource.USR_BIN_PATH + File.separator + "su";
 		} else {
 			ExecReturn ret = GISystemCall.runtimeExec("which su");
 			if (!ret.isOK()) {

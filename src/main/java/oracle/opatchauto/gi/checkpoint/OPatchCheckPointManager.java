@@ -75,7 +75,7 @@ public abstract class OPatchCheckPointManager
         // goes under opatch/<node>.
         cpis = new OPatchCheckPointIndexSession(loc, "opatchconfig");
         // This is an exact class match, so subclasses of the GI manager take the else branch.
-        if(getClass().equals(oracle.opatchauto.gi.checkpoint.OPatchGIPatchingCheckPointManager.class)){
+        if(getClass().equals(OPatchGIPatchingCheckPointManager.class)){
         try 
         {
 			// When running as root outside Windows, both directories are chowned to the owner of
@@ -315,14 +315,12 @@ public abstract class OPatchCheckPointManager
 
     public OPatchStateCheckPoint[] opatchCheckPointListToArray()
     {
-        return (OPatchStateCheckPoint[])
-            this.opatchCheckPointList.toArray(new  OPatchStateCheckPoint[this.opatchCheckPointList.size()]);
+        return this.opatchCheckPointList.toArray(new  OPatchStateCheckPoint[this.opatchCheckPointList.size()]);
     }
 
     public OPatchStateCheckPoint[] opatchCheckPointListToArray(OPatchStateCheckPoint[] opatchCheckPointList)
     {
-        return (OPatchStateCheckPoint[])
-            this.opatchCheckPointList.toArray(opatchCheckPointList);
+        return this.opatchCheckPointList.toArray(opatchCheckPointList);
     }
 
     public void addOpatchCheckPointList(int index, OPatchStateCheckPoint oPatchCheckPoint)
