@@ -196,10 +196,8 @@ public class GIEnv {
      */
     public static void processArguments(final String[] args) {
 
-        // The option built is "-generateSteps", matched case-insensitively.
-        final StringBuffer option = new StringBuffer("-");
-        option.append("generateSteps");
-        final String generateStepsOption = option.toString();
+        // The option is matched case-insensitively.
+        final String generateStepsOption = "-generateSteps";
 
         if (args != null) {
             String commandName = "";

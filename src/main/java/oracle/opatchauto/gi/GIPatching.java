@@ -333,8 +333,7 @@ public class GIPatching {
       // The SQL patch upgrade mode is recorded before the plan is generated.
       giSessionInfo.setIsSQLPatchUpgradeMode(DBCommandUtils.isSQLPatchUpgradeMode());
 
-      ExecutionPlan plan = opFacade.generateExecutionPlan();
-      this.plan = plan;
+      plan = opFacade.generateExecutionPlan();
 
       // Fetching Oracle Home Patching Status Map from OPlan and passing information to giSessionInfo for updating whether Oracle Home were already patched or not
       HashMap<String, String>ohHomeStatusMap = (HashMap)opFacade.getPatchingStatusOfOracleHome();

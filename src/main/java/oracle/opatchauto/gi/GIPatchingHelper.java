@@ -168,7 +168,7 @@ public class GIPatchingHelper
             boolean selection = (giSessionInfo.DATABASE || giSessionInfo.OH_GIVEN);
 
             GILogger.log("GIPatchingHelper::createSystemInstance() called"
-                + ((selection == true) ? " for selected homes" : ""));
+                + (selection ? " for selected homes" : ""));
 
             Properties sysProp = System.getProperties();
             sysProp.put("ORACLE_HOME", giSessionInfo.GRID_HOME);

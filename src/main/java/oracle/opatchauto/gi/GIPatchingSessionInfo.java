@@ -181,7 +181,7 @@ public class GIPatchingSessionInfo
             throw new RuntimeException(e.getMessage());
         }
         // True only when the home option produced at least one entry.
-        OH_GIVEN = (HOME_LIST.size() > 0) ? true : false;
+        OH_GIVEN = HOME_LIST.size() > 0;
         GENERIC_OPATCH = GIPatchingHelper.isOPatchGeneric(GRID_HOME);
         OCM_RSP = GIPatchingHelper.getOcmRspFile(GRID_HOME);
         PATCH_LOCN = GICmdLineOpt.getPatchLocn();
@@ -715,16 +715,13 @@ public class GIPatchingSessionInfo
                 }
             }
             // clean-up system instance for not applicable targets
-            @SuppressWarnings("unused")
-            boolean removeRTR = sysInstance.getEntities().removeAll(naTargets);
+            sysInstance.getEntities().removeAll(naTargets);
 
             for (CRSCluster cluster : sysInstance
                 .getTargetsOfType(CRSCluster.class))
             {
-                @SuppressWarnings("unused")
-                boolean removeRACInst = cluster.getDbRAC().removeAll(naTargets);
-                @SuppressWarnings("unused")
-                boolean removeSIInst = cluster.getDbSI().removeAll(naTargets);
+                cluster.getDbRAC().removeAll(naTargets);
+                cluster.getDbSI().removeAll(naTargets);
             }
         }
         catch (Throwable t)

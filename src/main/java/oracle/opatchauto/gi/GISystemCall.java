@@ -297,8 +297,7 @@ public class GISystemCall {
 
 // A key with no value becomes "KEY=".
 if (value == null) {
-StringBuffer valueBuff = new StringBuffer("");
-value = valueBuff.toString();
+value = "";
 }
 StringBuffer input = new StringBuffer(key);
 input.append("=");
@@ -337,12 +336,12 @@ newEnvp[count++] = envp[i];
 			}
 			if (runDir != null) {
 				File tmpF = new File(runDir);
-				if (passEnvp == true)
+				if (passEnvp)
 					process = runTime.exec (systemCommand[0], envp, tmpF);
 				else
 					process = runTime.exec (systemCommand[0], null, tmpF);
 			} else {
-				if (passEnvp == true)
+				if (passEnvp)
 				{
 				process = runTime.exec (systemCommand[0],envp);
 				}
@@ -640,10 +639,7 @@ newEnvp[count++] = envp[i];
 		command.append(oracleHome).append(File.separator).append(GIStringResource.DATABASE_STATUS_COMMAND);
 		command.append(" -db ").append(dbname);
 
-		String [] cmds = { GIPatchingHelper.formatBashCommand(command.toString()) };
-		String[] env = { "ORACLE_HOME=" + oracleHome };
-
-		ExecReturn rt = GISystemCall.process(GIPatchingHelper.formatBashCommand(command.toString()).toString(), user);
+		ExecReturn rt = GISystemCall.process(GIPatchingHelper.formatBashCommand(command.toString()), user);
 		if (rt.isOK()) {
 			int index = rt.getNormalMessage().indexOf("is running");
 			if (index > 0) {
@@ -670,10 +666,7 @@ newEnvp[count++] = envp[i];
 		command.append(oracleHome).append(File.separator).append(GIStringResource.DATABASE_STATUS_COMMAND);
 		command.append(" -db ").append(dbname);
 		
-		String [] cmds = { GIPatchingHelper.formatBashCommand(command.toString()) };
-		
-		String[] env = { "ORACLE_HOME=" + oracleHome };
-		ExecReturn rt = GISystemCall.process(GIPatchingHelper.formatBashCommand(command.toString()).toString(), user);
+		ExecReturn rt = GISystemCall.process(GIPatchingHelper.formatBashCommand(command.toString()), user);
 		if (rt.isOK()) {
 			int index = rt.getNormalMessage().indexOf("is running");
 			int indexnode = rt.getNormalMessage().indexOf(nodename);
@@ -702,11 +695,7 @@ newEnvp[count++] = envp[i];
 		command.append(" -db ").append(dbname);
 		command.append(" -node ").append(nodename);
 
-		String [] cmds = { GIPatchingHelper.formatBashCommand(command.toString()) };
-
-		String[] env = { "ORACLE_HOME=" + oracleHome };
-
-		ExecReturn rt = GISystemCall.process(GIPatchingHelper.formatBashCommand(command.toString()).toString(), user);
+		ExecReturn rt = GISystemCall.process(GIPatchingHelper.formatBashCommand(command.toString()), user);
 		if (rt.isOK()) {
 			int index = rt.getNormalMessage().indexOf("not running");
 			if (index < 0) {

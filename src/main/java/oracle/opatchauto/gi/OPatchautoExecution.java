@@ -64,7 +64,6 @@ class OPatchautoExecution {
         JAXBContext jaxbContext = JAXBContext.newInstance(GIPatchingSessionInfo.class);
         Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
         giSessionInfo = (GIPatchingSessionInfo) jaxbUnmarshaller.unmarshal(giSessionInfoXML);
-       GIPatchingSessionInfo info = giSessionInfo;
         if (giSessionInfo.INVPTR_GIVEN) {
           // The pointer given with -invPtrLoc is the one that OPatchEnv answers with.
           System.setProperty("OPatch.INVPTR_LOC", giSessionInfo.INVPTRLOC);

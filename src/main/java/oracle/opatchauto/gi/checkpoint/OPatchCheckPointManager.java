@@ -85,12 +85,11 @@ public abstract class OPatchCheckPointManager
 			{
 				String dir1 = loc + File.separator + "checkpoints"
 						+ File.separator + "opatchconfig";
-				String dir2 = loc;
 				String user = OUIReplacer.getFileOwnerInfo(baseLoc);
 				String group = OiixEnvironmentOps
 						.ssgetCurrentGroupOfUserux(user);
 				SystemCall.chownRecurse(dir1, user, group);
-				SystemCall.chownRecurse(dir2, user, group);
+				SystemCall.chownRecurse(loc, user, group);
 			}
 		} 
         catch (Exception e) {
