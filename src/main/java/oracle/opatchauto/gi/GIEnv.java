@@ -151,8 +151,7 @@ public class GIEnv {
     }
 
     protected static String retriveOPatchautoVersion() {
-        // This fixed version string is printed in the header.
-        return "12.1.0.1.10";
+        return Version.OPATCHAUTO_VERSION;
     }
 
     public static void printOPatchAutoHeader() {
@@ -181,7 +180,7 @@ public class GIEnv {
                 System.getProperty("OPatchauto.GI_INFO_LOC");
 
         System.out.println("OPatch Automation Tool\n"
-                + "Copyright (c)2014"
+                + "Copyright (c)" + Version.COPYRIGHT_YEAR
                 + ", Oracle Corporation. All rights reserved.\n\n"
                 + "OPatchauto Version : "
                 + GIEnv.retriveOPatchautoVersion() + '\n'

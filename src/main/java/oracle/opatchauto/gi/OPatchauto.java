@@ -37,7 +37,7 @@ public class OPatchauto {
 		GICmdLineOpt cmdLineOptions = new GICmdLineOpt(args);  
 		cmdLineOptions.parseArguments();
 
-		int exitCode = 0; //OK
+		int exitCode = OK;
 		try { 
 			GIPatchingUtil giPatchingUtil = new GIPatchingUtil();
 			if (GICmdLineOpt.isHelpRequested()) {
@@ -66,7 +66,7 @@ public class OPatchauto {
 			if (GILogger.getDebugLog() == null) {
 				System.out.println(t.getMessage());
 			}
-			exitCode = 1; //ERROR;
+			exitCode = ERROR;
 		}
 		
 		System.exit(exitCode);
