@@ -252,7 +252,7 @@ public class Crs {
         // location file exists. CRS is checked before SIHA, so a home reporting both is treated as
         // CRS.
         if (OPatchEnv.isWindows() || (new File(olrLoc)).exists()) {
-            /* Check Cluster Infrastructure çonfiguration. */
+            /* Check Cluster Infrastructure configuration. */
             if (info.isCRSConfigured(runningOracleHome)) {
                 crstype = CrsType.CRS;
                 gridHome = info.getCRSHome(ouiLoc);
